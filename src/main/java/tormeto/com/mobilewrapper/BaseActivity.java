@@ -63,7 +63,7 @@ import com.google.gson.Gson;
 import com.onesignal.OSSubscriptionObserver;
 import com.onesignal.OSSubscriptionStateChanges;
 import com.onesignal.OneSignal;
-import com.onesignal.d1_2;
+import com.onesignal.OSNotificationOpenedResult;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -212,11 +212,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     private void loadPage(String url) {
-        // The base user agent is captured once, before any extension, so each updateUserAgent call
-        // appends the extra data to the WebView default instead of to an already extended string.
-        if (userAgent.isEmpty()) {
-            userAgent = webView.getSettings().getUserAgentString();
-        }
         Log.i("URL", url);
         updateUserAgent();
         currentUrl = url;
@@ -596,9 +591,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             new AlertDialog.Builder(view.getContext())
-                    .i(message)
-                    .m("OK", BaseActivity.ChromeClient::doNothing)
-                    .a()
+                    .setMessage(message)
+                    .setPositiveButton("OK", BaseActivity.ChromeClient::doNothing)
+                    .create()
                     .show();
             // The alert is confirmed at once, so the script continues while the dialog is still
             // shown.
@@ -610,10 +605,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
             // The script waits until OK confirms or cancel cancels the result.
             new AlertDialog.Builder(view.getContext())
-                    .i(message)
-                    .l(android.R.string.ok, (dialog, which) -> BaseActivity.ChromeClient.confirmJs(result, dialog, which))
-                    .j(android.R.string.cancel, (dialog, which) -> BaseActivity.ChromeClient.cancelJs(result, dialog, which))
-                    .a()
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> BaseActivity.ChromeClient.confirmJs(result, dialog, which))
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> BaseActivity.ChromeClient.cancelJs(result, dialog, which))
+                    .create()
                     .show();
             return true;
         }
@@ -690,12 +685,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             // offlineDialogShown limits this to one dialog until retry is pressed.
             if (!offlineDialogShown && !this.isFinishing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.o(R.string.network_issue);
-                builder.h(R.string.network_not_available);
+                builder.setTitle(R.string.network_issue);
+                builder.setMessage(R.string.network_not_available);
                 // The dialog cannot be dismissed except by retry.
-                builder.d(false);
-                builder.l(R.string.retry, this::onRetryClicked);
-                builder.a().show();
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.retry, this::onRetryClicked);
+                builder.create().show();
                 offlineDialogShown = true;
             }
         }
@@ -749,21 +744,21 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
         oneSignal = new OneSignal();
         OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE);
-        OneSignal.Q0(BaseActivity.this);
-        OneSignal.G1(resources.getString(R.string.onesignal_app_id));
-        OneSignal.K1((res) -> handleNotificationAction(res));
+        OneSignal.initWithContext(BaseActivity.this);
+        OneSignal.setAppId(resources.getString(R.string.onesignal_app_id));
+        OneSignal.setNotificationOpenedHandler((res) -> handleNotificationAction(res));
 
-        if (OneSignal.a0().a() != null) {
-            playerId = OneSignal.a0().a();
+        if (OneSignal.getDeviceState().getUserId() != null) {
+            playerId = OneSignal.getDeviceState().getUserId();
             // The user agent is rebuilt whenever playerId changes so pages see the current id.
             updateUserAgent();
         }
 
-        OneSignal.z(subscriptionObserver = new OSSubscriptionObserver() {
+        OneSignal.addSubscriptionObserver(subscriptionObserver = new OSSubscriptionObserver() {
             @Override
             public void onOSSubscriptionChanged(OSSubscriptionStateChanges state) {
-                if (state.a().d() == null && state.b().d() != null) {
-                    playerId = OneSignal.a0().a();
+                if (state.getFrom().getUserId() == null && state.getTo().getUserId() != null) {
+                    playerId = OneSignal.getDeviceState().getUserId();
                     updateUserAgent();
                 }
             }
@@ -775,8 +770,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     /**
      * Handles the notification action by loading the URL from the notification's data.
      */
-    private void handleNotificationAction(d1_2 result) {
-        JSONObject data = result.d().d();
+    private void handleNotificationAction(OSNotificationOpenedResult result) {
+        JSONObject data = result.getNotification().getAdditionalData();
         String url = null;
         if (data == null) {
             return;
@@ -912,6 +907,12 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     private String userAgent = "";
 
     private void updateUserAgent() {
+        // The base user agent is captured once, at the first call and so before any extension, so
+        // each call appends the extra data to the WebView default instead of to an already
+        // extended string.
+        if (userAgent.isEmpty()) {
+            userAgent = webView.getSettings().getUserAgentString();
+        }
         SimpleMap params = new SimpleMap();
         SimpleMap webViewExtra = new SimpleMap();
 
@@ -934,10 +935,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     private Dialog createLanguageDialog() {
         // Create dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(R.string.languageDialogTitle)
-                .d(false)
-                .g(R.array.languageCodes, this::onLanguageSelected);
-        return builder.a();
+        builder.setTitle(R.string.languageDialogTitle)
+                .setCancelable(false)
+                .setItems(R.array.languageCodes, this::onLanguageSelected);
+        return builder.create();
     }
 
     private void onLanguageSelected(DialogInterface dialogInterface, int which) {
@@ -997,7 +998,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     @Override
     protected void onStart() {
         super.onStart();
-        c0().C();
+        getSupportActionBar().hide();
     }
 
     /**
