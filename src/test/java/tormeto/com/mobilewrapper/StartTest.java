@@ -3,18 +3,13 @@ package tormeto.com.mobilewrapper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.widget.ListAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,9 +17,7 @@ public class StartTest
 {
     @Test
     public void firstStartFromLauncherShowsLanguageDialog() {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Robolectric.buildActivity(MainActivity.class, launch).setup();
+        MainActivity activity = App.launch().get();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -33,6 +26,6 @@ public class StartTest
         for (int i = 0; i < shown.length; i++) {
             shown[i] = items.getItem(i).toString();
         }
-        assertArrayEquals(context.getResources().getStringArray(R.array.languageCodes), shown);
+        assertArrayEquals(activity.getResources().getStringArray(R.array.languageCodes), shown);
     }
 }
