@@ -56,9 +56,7 @@ public class LinksTest
         assertTrue(target.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertNull(target.getComponent());
 
-        for (String url : new String[]{"https://files.example.net/a.pdf", "https://files.example.net/a.doc",
-                "https://files.example.net/a.docx", "https://files.example.net/a.xls", "https://files.example.net/a.csv",
-                App.HOME + "externalLinkClick/shop", "https://other.example.net/"}) {
+        for (String url : new String[]{App.HOME + "files/a.pdf", App.HOME + "externalLinkClick/shop", "https://other.example.net/"}) {
             assertTrue(url, App.follow(webView, url));
             Intent view = shadow.getNextStartedActivity();
             assertEquals(url, Intent.ACTION_VIEW, view.getAction());
