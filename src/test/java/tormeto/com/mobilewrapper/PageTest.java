@@ -44,10 +44,6 @@ public class PageTest
         return dialog;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void alertShowsMessageAndConfirmAnswersScript() {
         MainActivity activity = App.firstStart(0);
@@ -62,11 +58,11 @@ public class PageTest
         assertTrue(chrome.onJsConfirm(webView, App.HOME, "Delete?", cancelled));
         assertEquals(1, confirmed);
         shownDialog("Delete?").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        App.idle();
         assertTrue(shadowOf(cancelled).wasCancelled());
         assertTrue(chrome.onJsConfirm(webView, App.HOME, "Delete?", script()));
         shownDialog("Delete?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        App.idle();
         assertEquals(2, confirmed);
     }
 
@@ -97,14 +93,14 @@ public class PageTest
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash).getVisibility());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        App.idle();
         AlertDialog again = shownDialog(activity.getString(R.string.network_not_available));
         assertNotSame(dialog, again);
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         webView.loadUrl("https://login.example.com/");
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        App.idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(App.HOME + "en", App.shadow(activity).getLastLoadedUrl());
     }
