@@ -68,6 +68,10 @@ public class OneSignal
         observers.add(observer);
     }
 
+    public static void removeSubscriptionObserver(OSSubscriptionObserver observer) {
+        observers.remove(observer);
+    }
+
     /**
      * Stands for the service delivering a notification with the given data that the user taps.
      */

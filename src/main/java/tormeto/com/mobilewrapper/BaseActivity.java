@@ -144,8 +144,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
 
-        // HTTPS pages may load HTTP subresources.
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // HTTPS pages may not load HTTP subresources.
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         // Third-party cookies are accepted for this WebView.
@@ -165,24 +165,19 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             applicationInfo = packageManager.getApplicationInfo(getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
-        // The app label becomes the download folder name under external storage, with
-        // "(mobilewrapper)" when the label cannot be read.
+        // The app label becomes the download folder name in the public Downloads folder, where
+        // the download manager may write from Android 10 on, with "(mobilewrapper)" when the
+        // label cannot be read.
         String filePath = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(mobilewrapper)");
 
-        downloadDir = new File(Environment.getExternalStorageDirectory(), filePath);
+        downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filePath);
         if (!downloadDir.exists()) {
             downloadDir.mkdirs();
         }
     }
 
     private void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        // check for android 6.0 or above
-        if (Build.VERSION.SDK_INT >= 23) {
-            return;
-        }
-        else {
-            startDownload(url, userAgent, "");
-        }
+        startDownload(url, userAgent, "");
     }
 
     /**
@@ -545,11 +540,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         }
 
         /**
-         * Only one popup is tracked. It is closed by back, by onResume and by navigating to the
-         * host.
+         * Only one popup is tracked. It is closed by back, by onResume, by navigating to the
+         * host and by the next popup.
          */
         @Override
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+            if (popupView != null) {
+                container.removeView(popupView);
+            }
             // Creates the web view for the new window
             if (resources.getBool(R.bool.useCustomWebView)) {
                 popupView = new CustomWebView(context);
@@ -818,7 +816,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                 }
             }
         }
-        filePathCallback.onReceiveValue(results);
+        // An activity made anew while the chooser was open, as on rotation, has no callback.
+        if (filePathCallback != null) {
+            filePathCallback.onReceiveValue(results);
+        }
         filePathCallback = null;
         cameraImageUri = null;
     }
@@ -1042,6 +1043,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     @Override
     protected void onDestroy() {
+        if (subscriptionObserver != null) {
+            OneSignal.removeSubscriptionObserver(subscriptionObserver);
+        }
         super.onDestroy();
     }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -125,5 +126,11 @@ public class PageTest
         assertEquals(40, progress.getProgress());
         chrome.onProgressChanged(webView, 100);
         assertEquals(View.GONE, progress.getVisibility());
+    }
+
+    @Test
+    public void securePageLoadsNoPlainHttpResources() {
+        WebView webView = App.webView(App.firstStart(0));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 }

@@ -70,5 +70,8 @@ public class UploadTest
         assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertNull(received.get(2));
+
+        // Rotated while the chooser was open, the new activity has no callback to answer.
+        App.launch().recreate().get().onActivityResult(1, Activity.RESULT_CANCELED, null);
     }
 }
