@@ -98,10 +98,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      */
     private int historyCount = 0;
     /**
-     * True once onPageFinished has run and false again from onPageStarted, so it marks a finished
-     * page rather than a load in progress.
+     * True once onPageFinished has run and false again from onPageStarted.
      */
-    private boolean pageLoading;
+    private boolean pageFinished;
     protected Bundle extras = null;
     private boolean offlineDialogShown = false;
     private boolean splashVisible = true;
@@ -429,7 +428,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             super.doUpdateVisitedHistory(view, url, isReload);
             // Only URLs containing the host string count. For example, three such updates before
             // the page finishes leave historyCount at 3.
-            if (!pageLoading && url.contains(resources.getString(R.string.host))) {
+            if (!pageFinished && url.contains(resources.getString(R.string.host))) {
                 historyCount++;
             }
         }
@@ -437,7 +436,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            pageLoading = true;
+            pageFinished = true;
             // While the offline dialog is shown, the splash is kept.
             if (splashVisible && !offlineDialogShown) {
                 // hide splash and show view
@@ -467,14 +466,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                 findViewById(R.id.splash).startAnimation(anim);
                 findViewById(R.id.splash_progress).setVisibility(View.GONE);
             }
-            pageLoading = true;
+            pageFinished = true;
             CookieManager.getInstance().flush();
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            pageLoading = false;
+            pageFinished = false;
             // homeUrl follows the last started page, so the mailto branch of handleUrl reloads the
             // current page, not necessarily the configured home URL.
             homeUrl = url;
@@ -501,7 +500,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // A new navigation from a finished page starts a new count, so the entries of earlier
             // loads are not skipped again.
-            if (pageLoading) {
+            if (pageFinished) {
                 historyCount = 0;
             }
             Uri url = request.getUrl();
