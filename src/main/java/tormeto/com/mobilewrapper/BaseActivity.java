@@ -167,9 +167,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         // The app label becomes the download folder name in the public Downloads folder, where
         // the download manager may write from Android 10 on, with "(mobilewrapper)" when the
         // label cannot be read.
-        String filePath = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(mobilewrapper)");
+        String folderName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(mobilewrapper)");
 
-        downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), filePath);
+        downloadDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), folderName);
         if (!downloadDir.exists()) {
             downloadDir.mkdirs();
         }
