@@ -644,7 +644,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     private void requestCameraPermission(Activity context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // need to ask for permission first
             if (!hasCameraPermission(context)) {
                 // Request code 200 must match the case in onRequestPermissionsResult, or the file
