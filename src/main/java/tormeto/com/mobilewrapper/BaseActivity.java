@@ -625,7 +625,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         }
 
         @Override
-        public boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, FileChooserParams fileChooserParams) {
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             // Double check that we don't have any existing callbacks
             if (BaseActivity.this.filePathCallback != null) {
                 BaseActivity.this.filePathCallback.onReceiveValue(null);
