@@ -256,13 +256,13 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             // '=', '&' and '?' separate mailto query fields, so pages encode them as __equal__,
             // __and__ and __question__, and they are restored here.
             if(subject!=null)
-                subject = subject != null ? subject.replaceAll("__equal__", "=").replaceAll("__and__", "&").replaceAll("__question__", "?"): mt.getSubject();
+                subject = subject.replaceAll("__equal__", "=").replaceAll("__and__", "&").replaceAll("__question__", "?");
 
             if(body!=null)
-                body = body != null ? body.replaceAll("__equal__", "=").replaceAll("__and__", "&").replaceAll("__question__", "?"): mt.getBody();
+                body = body.replaceAll("__equal__", "=").replaceAll("__and__", "&").replaceAll("__question__", "?");
 
             // way to prefill all the compose fields in the user’s mail client.
-            Intent intent = BaseActivity.this.createEmailIntent(to, subject!=null?subject:mt.getSubject(), body!=null?body:mt.getBody(), cc);
+            Intent intent = createEmailIntent(to, subject, body, cc);
             startActivity(intent);
             loadPage(homeUrl);
             return true;
