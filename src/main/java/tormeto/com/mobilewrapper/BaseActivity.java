@@ -269,7 +269,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         }
 
         if (url.toString().startsWith("tel:")) {
-            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url.toString())));
+            startActivity(new Intent(Intent.ACTION_DIAL, url));
             return true;
         }
 
@@ -306,7 +306,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                 || url.toString().endsWith(".csv")
         ) {
             Intent urlIntent = new Intent(Intent.ACTION_VIEW);
-            urlIntent.setData(Uri.parse(url.toString()));
+            urlIntent.setData(url);
             startActivity(urlIntent);
             return true;
         }
@@ -804,8 +804,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                 // from cameraImageUri.
                 if (intent == null) {
                     if (cameraImageUri != null) {
-                        String photoUri = cameraImageUri.toString();
-                        results = new Uri[]{Uri.parse(photoUri)};
+                        results = new Uri[]{cameraImageUri};
                     }
                 } else {
                     String result = intent.getDataString();
