@@ -729,7 +729,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
      * Setup OneSignal and initialize the observer to check for subscription changes of push notifications
      */
 
-    private OneSignal oneSignal = null;
     private String deviceId = "";
     private String playerId = "";
 
@@ -739,7 +738,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
             return;
         }
 
-        oneSignal = new OneSignal();
         OneSignal.setLogLevel(OneSignal.LOG_LEVEL.VERBOSE, OneSignal.LOG_LEVEL.NONE);
         OneSignal.initWithContext(BaseActivity.this);
         OneSignal.setAppId(resources.getString(R.string.onesignal_app_id));
