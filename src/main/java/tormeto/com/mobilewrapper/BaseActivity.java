@@ -466,7 +466,6 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                 findViewById(R.id.splash).startAnimation(anim);
                 findViewById(R.id.splash_progress).setVisibility(View.GONE);
             }
-            pageFinished = true;
             CookieManager.getInstance().flush();
         }
 
