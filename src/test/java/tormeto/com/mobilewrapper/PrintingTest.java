@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -57,7 +56,7 @@ public class PrintingTest
         assertEquals("https://www.example.com/barcode/42", shadowOf(OffScreenPage.created).getLastLoadedUrl());
         String userAgent = OffScreenPage.created.getSettings().getUserAgentString();
         assertTrue(userAgent, userAgent.matches(".+ webViewExtraDataIdentifier\\{\"webViewExtra\":\\{.*\"os\":\"android\"},\"locationCoordinates\":\\{}}"));
-        shadowOf(Looper.getMainLooper()).idle();
+        App.idle();
         assertEquals("Mobile Wrapper " + App.webView(activity).getTitle(), PrintService.jobName);
     }
 }
